@@ -107,16 +107,16 @@ object LockStateManager {
 
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         var baseline = prefs.getInt(KEY_STEP_BASELINE, -1)
+        val restored = prefs.getInt(KEY_CURRENT_STEPS, 0)
 
-        // A baseline above the sensor total means the cumulative counter restarted, usually after
-        // a reboot.
-        if (baseline < 0 || totalStepsSinceReboot < baseline) {
+        // A sensor total that gives fewer steps than saved means the cumulative counter
+        // restarted, usually after a reboot.
+        if (!prefs.contains(KEY_STEP_BASELINE) || totalStepsSinceReboot - baseline < restored) {
             // Baseline yok ya da sensör sayacı sıfırlanmış (reboot)
             // Bugün atılmış adımları hesaba geri kat
-            val restored = prefs.getInt(KEY_CURRENT_STEPS, 0)
-            // The baseline is picked so that total minus baseline equals the saved step count,
-            // clamped at 0.
-            baseline = (totalStepsSinceReboot - restored).coerceAtLeast(0)
+            // The baseline is picked so that total minus baseline equals the saved step count;
+            // after a reboot it is below 0.
+            baseline = totalStepsSinceReboot - restored
             prefs.edit().putInt(KEY_STEP_BASELINE, baseline).apply()
         }
 
