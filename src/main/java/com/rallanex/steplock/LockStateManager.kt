@@ -115,7 +115,7 @@ object LockStateManager {
             // Baseline yok ya da sensör sayacı sıfırlanmış (reboot)
             // Bugün atılmış adımları hesaba geri kat
             // The baseline is picked so that total minus baseline equals the saved step count;
-            // after a reboot it is below 0.
+            // after a reboot it may be below 0.
             baseline = totalStepsSinceReboot - restored
             prefs.edit().putInt(KEY_STEP_BASELINE, baseline).apply()
         }

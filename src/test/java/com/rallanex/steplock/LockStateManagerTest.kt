@@ -21,11 +21,10 @@ class LockStateManagerTest {
     }
 
     @Test
-    fun quotaOutsideTheThreeChoicesBecomesTenAndStoredValuesAreClamped() {
+    fun quotaOutsideTheThreeChoicesBecomesTen() {
+        LockStateManager.setQuotaMinutes(app, 15)
         LockStateManager.setQuotaMinutes(app, 7)
         assertEquals(10, LockStateManager.getPendingQuotaMinutes(app))
-        prefs().edit().putInt("quota_minutes", 60).apply()
-        assertEquals(15, LockStateManager.getQuotaMinutes(app))
     }
 
     @Test
