@@ -2,9 +2,9 @@
  * Runs as a foreground service that feeds hardware step counter readings into LockStateManager and
  * drives a one-second ticker on the main looper. Each tick advances LockStateManager's time
  * accounting and checks whether the phone just went from unlocked to locked. On that change it
- * reapplies kiosk policies, broadcasts a force-lock intent and brings MainActivity forward, unless
- * a call is in progress. Both ticks and sensor readings rebuild the ongoing notification and
- * broadcast a state-updated intent limited to this package.
+ * reapplies kiosk policies, broadcasts a force-lock intent and brings MainActivity forward; while
+ * a call is in progress this waits until the call ends. Both ticks and sensor readings rebuild the
+ * ongoing notification and broadcast a state-updated intent limited to this package.
  */
 package com.rallanex.steplock
 
@@ -42,7 +42,8 @@ class StepTrackerService : Service(), SensorEventListener {
 
     /**
      * Holds the previous tick's unlocked state, so the lock actions fire once on the
-     * unlocked-to-locked edge rather than every second while locked.
+     * unlocked-to-locked edge rather than every second while locked. During a call it keeps the
+     * unlocked state, so the edge is seen again after the call.
      */
     private var wasUnlockedLastTick = false
 
@@ -56,14 +57,16 @@ class StepTrackerService : Service(), SensorEventListener {
 
             val isUnlockedNow = LockStateManager.isPhoneUnlocked(applicationContext)
 
-            if (wasUnlockedLastTick && !isUnlockedNow && !isInPhoneCall()) {
+            // A lock edge that falls in a call stays pending, so its actions fire once the call ends.
+            val edgeHeldForCall = wasUnlockedLastTick && !isUnlockedNow && isInPhoneCall()
+            if (wasUnlockedLastTick && !isUnlockedNow && !edgeHeldForCall) {
                 // The steps run in a fixed order: policies are reapplied first, then the
                 // force-lock broadcast goes out, then the lock screen activity is launched.
                 AppDeviceAdminReceiver.syncKioskPolicies(applicationContext, false)
                 sendBroadcast(Intent(ACTION_FORCE_LOCK_NOW).setPackage(packageName))
                 bringLockScreenToFront()
             }
-            wasUnlockedLastTick = isUnlockedNow
+            if (!edgeHeldForCall) wasUnlockedLastTick = isUnlockedNow
 
             updateNotification()
             sendBroadcast(Intent(ACTION_STATE_UPDATED).setPackage(packageName))

@@ -84,7 +84,7 @@ class StepTrackerServiceTest {
     }
 
     @Test
-    fun lockEdgeForcesLockAndOpensLockScreenUnlessInCall() {
+    fun lockEdgeForcesLockAndOpensLockScreenOnceNoCallIsInProgress() {
         val shadowApp = shadowOf(app)
         LockStateManager.setHourlySessionActive(app, true)
         start()
@@ -103,6 +103,12 @@ class StepTrackerServiceTest {
         idle(1)
         assertFalse(shadowApp.broadcastIntents.any { it.action == StepTrackerService.ACTION_FORCE_LOCK_NOW })
         assertNull(shadowApp.nextStartedActivity)
+
+        // The lock that fell in the call is enforced once the call ends.
+        shadowOf(app.getSystemService(TelecomManager::class.java)).setIsInCall(false)
+        idle(1)
+        assertTrue(shadowApp.broadcastIntents.any { it.action == StepTrackerService.ACTION_FORCE_LOCK_NOW })
+        assertEquals(MainActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
     }
 
     @Test
