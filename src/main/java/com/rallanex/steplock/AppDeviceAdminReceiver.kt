@@ -102,6 +102,6 @@ class AppDeviceAdminReceiver : DeviceAdminReceiver() {
         super.onEnabled(context, intent)
         // The current lock state is read here, so enabling the admin applies policies that match
         // the state at once.
-        Companion.syncKioskPolicies(context, LockStateManager.isPhoneUnlocked(context))
+        syncKioskPolicies(context, LockStateManager.isPhoneUnlocked(context))
     }
 }
