@@ -43,7 +43,7 @@ class LockAccessibilityService : AccessibilityService() {
         isRunning = true
         
         // Accessibility servisi hazır olduğunda "Kilitle Şimdi" tetikleyicisini dinlemeye başla
-        val filter = IntentFilter("com.example.steplock.FORCE_LOCK_NOW")
+        val filter = IntentFilter(StepTrackerService.ACTION_FORCE_LOCK_NOW)
         // RECEIVER_NOT_EXPORTED, available from API 33, keeps other apps' broadcasts out; older
         // levels register without the flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
