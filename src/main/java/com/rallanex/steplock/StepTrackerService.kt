@@ -141,7 +141,7 @@ class StepTrackerService : Service(), SensorEventListener {
 
     /**
      * Seconds are split into minutes and seconds, so 754 reads as 12:34. A reached goal takes
-     * priority over an active session, and the goal of 10000 is fixed here.
+     * priority over an active session.
      */
     private fun buildNotification(): Notification {
         val steps = LockStateManager.getStepsToday(this)
@@ -150,9 +150,9 @@ class StepTrackerService : Service(), SensorEventListener {
         val sec = remSec % 60
 
         val statusText = when {
-            steps >= 10000 -> "Hedef Tamamlandı ($steps adım) - Telefon Serbest"
-            LockStateManager.isHourlySessionActive(this) -> "Saatlik İzin Aktif (%02d:%02d kaldı) | Adım: %d/10000".format(min, sec, steps)
-            else -> "Kilitli | Bu saat kalan hak: %02d:%02d | Adım: %d/10000".format(min, sec, steps)
+            steps >= LockStateManager.STEP_GOAL -> "Hedef Tamamlandı ($steps adım) - Telefon Serbest"
+            LockStateManager.isHourlySessionActive(this) -> "Saatlik İzin Aktif (%02d:%02d kaldı) | Adım: %d/%d".format(min, sec, steps, LockStateManager.STEP_GOAL)
+            else -> "Kilitli | Bu saat kalan hak: %02d:%02d | Adım: %d/%d".format(min, sec, steps, LockStateManager.STEP_GOAL)
         }
 
         // Request code 0 combined with FLAG_UPDATE_CURRENT reuses a single PendingIntent for every
