@@ -70,19 +70,19 @@ object LockStateManager {
         val savedCycle = prefs.getString(KEY_CYCLE_ID, null)
         // A null saved id on first run also counts as a new cycle and resets steps.
         if (savedCycle != activeCycle) {
-            val setup = prefs.edit()
+            val editor = prefs.edit()
                 .putString(KEY_CYCLE_ID, activeCycle)
                 .putInt(KEY_CURRENT_STEPS, 0)
                 .putBoolean(KEY_SESSION_ACTIVE, false)
             // baseline artık o anki total sensor değeri olur; değer yoksa silinir
             if (latestSensorValue != null) {
-                setup.putInt(KEY_STEP_BASELINE, latestSensorValue)
+                editor.putInt(KEY_STEP_BASELINE, latestSensorValue)
             } else {
                 // A removed baseline makes the next onSensorStepReading rebuild it from the stored
                 // step count, which is 0 after this reset.
-                setup.remove(KEY_STEP_BASELINE)
+                editor.remove(KEY_STEP_BASELINE)
             }
-            setup.apply()
+            editor.apply()
         }
 
         // ── 3. Saatlik döngü sınırı — kullanılan süre sıfırlanır, oturum kapanır ──
@@ -90,11 +90,11 @@ object LockStateManager {
         val savedHour = prefs.getString(KEY_CURRENT_HOUR_ID, null)
         if (savedHour != activeHour) {
             // Bekleyen kotayı aktife taşı — biri yoksa default 10
-            val nextQ = prefs.getInt(KEY_NEXT_HOUR_QUOTA_MINUTES, prefs.getInt(KEY_QUOTA_MINUTES, 10))
+            val nextQuota = prefs.getInt(KEY_NEXT_HOUR_QUOTA_MINUTES, prefs.getInt(KEY_QUOTA_MINUTES, 10))
             prefs.edit()
                 .putString(KEY_CURRENT_HOUR_ID, activeHour)
                 .putInt(KEY_USED_SECONDS_IN_HOUR, 0)
-                .putInt(KEY_QUOTA_MINUTES, nextQ)
+                .putInt(KEY_QUOTA_MINUTES, nextQuota)
                 .putBoolean(KEY_SESSION_ACTIVE, false)
                 .apply()
         }
@@ -196,12 +196,12 @@ object LockStateManager {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         if (prefs.getBoolean(KEY_SESSION_ACTIVE, false)) {
             val used = prefs.getInt(KEY_USED_SECONDS_IN_HOUR, 0) + 1
-            val q = getQuotaMinutes(context) * 60
+            val quotaSeconds = getQuotaMinutes(context) * 60
             // Usage is capped at the quota, for example 300 s for a 5-minute quota, so remaining
             // time never goes below 0.
-            if (used >= q) {
+            if (used >= quotaSeconds) {
                 prefs.edit()
-                    .putInt(KEY_USED_SECONDS_IN_HOUR, q)
+                    .putInt(KEY_USED_SECONDS_IN_HOUR, quotaSeconds)
                     .putBoolean(KEY_SESSION_ACTIVE, false)
                     .apply()
             } else {
@@ -249,8 +249,8 @@ object LockStateManager {
             // The default dialer may be null and is then skipped.
             tm?.defaultDialerPackage?.let(out::add)
             val pm = context.packageManager
-            val sweep = Intent(Intent.ACTION_DIAL)
-            pm.queryIntentActivities(sweep, PackageManager.MATCH_DEFAULT_ONLY).forEach {
+            val dialIntent = Intent(Intent.ACTION_DIAL)
+            pm.queryIntentActivities(dialIntent, PackageManager.MATCH_DEFAULT_ONLY).forEach {
                 it.activityInfo?.packageName?.let(out::add)
             }
         } catch (e: Exception) {
