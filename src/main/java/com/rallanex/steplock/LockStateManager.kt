@@ -65,7 +65,7 @@ object LockStateManager {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val now = LocalDateTime.now()
 
-        // ── 2. Döngü sınırı (8:00 reset): adımları sıfırla, baseline'ı güncel değere ayarla ──
+        // ── Döngü sınırı (8:00 reset): adımları sıfırla, baseline'ı güncel değere ayarla ──
         val activeCycle = getActiveCycleId(now)
         val savedCycle = prefs.getString(KEY_CYCLE_ID, null)
         // A null saved id on first run also counts as a new cycle and resets steps.
@@ -85,7 +85,7 @@ object LockStateManager {
             editor.apply()
         }
 
-        // ── 3. Saatlik döngü sınırı — kullanılan süre sıfırlanır, oturum kapanır ──
+        // ── Saatlik döngü sınırı — kullanılan süre sıfırlanır, oturum kapanır ──
         val activeHour = getActiveHourId(now)
         val savedHour = prefs.getString(KEY_CURRENT_HOUR_ID, null)
         if (savedHour != activeHour) {
